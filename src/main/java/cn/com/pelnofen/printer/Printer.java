@@ -1054,12 +1054,11 @@ public class Printer {
 	public int printRasterBitImage(byte m, byte xL, byte xH, byte yL, byte yH,
 			byte[] red) {
 		checkStatus();
-		// Fixed eight-byte header. The third byte is 0x00 here and 0x30 in the int overload; the
-		// size fields follow in the same order.
+		// Fixed eight-byte header, as in the int overload: GS v 0x30, then m and the size fields.
 		byte[] cmdBuf = new byte[8 + red.length];
 		cmdBuf[0] = GS;
 		cmdBuf[1] = 'v';
-		cmdBuf[2] = 0x00;
+		cmdBuf[2] = 0x30;
 		cmdBuf[3] = m;
 		cmdBuf[4] = xL;
 		cmdBuf[5] = xH;
@@ -1174,8 +1173,7 @@ public class Printer {
 		}
 
 		// The x argument is bytes per row, not pixel width. Padding bits on the right stay zero.
-		printRasterBitImage((byte) 0x00, (width + 7) / 8, height, red);
-		return RESULT_OK;
+		return printRasterBitImage((byte) 0x00, (width + 7) / 8, height, red);
 	}
 
 	/**
@@ -1239,7 +1237,11 @@ public class Printer {
 			}
 			// The column count sent is roundWidth, so the padding columns past the bitmap width go
 			// out blank.
-			selectBitImageMode((byte) mode, roundWidth, red);
+			int ret = selectBitImageMode((byte) mode, roundWidth, red);
+
+			// A failed band ends the image and its code is returned; the later bands are not sent.
+			if (ret != RESULT_OK)
+				return ret;
 		}
 		return RESULT_OK;
 	}

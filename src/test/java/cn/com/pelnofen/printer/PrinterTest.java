@@ -77,6 +77,18 @@ public class PrinterTest {
 		return bitmap;
 	}
 
+	/** The open printer, whose sends of commands that begin with these two bytes time out. */
+	private static Printer failingOn(final int first, final int second) {
+		return new Printer(RuntimeEnvironment.getApplication()) {
+			@Override
+			public int escPosCommandSend(byte[] cmdBuf, byte[] recBuf) {
+				if (cmdBuf[0] == first && cmdBuf[1] == second)
+					return TIMEOUT;
+				return super.escPosCommandSend(cmdBuf, recBuf);
+			}
+		};
+	}
+
 	@Test
 	public void connectsToTheModelInTheSettings() throws IOException {
 		useSettings("model=\"yx112\"");
@@ -228,7 +240,7 @@ public class PrinterTest {
 		printer.printRasterBitImage((byte) 1, 260, 513, bytes(0xaa));
 		assertArrayEquals(bytes(0x10, 0x04, 0x04, 0x1b, '*', 0, 2, 0, 0x81, 0x42,
 				0x10, 0x04, 0x04, 0x1b, '*', 1, 0x2c, 0x01, 0xff,
-				0x10, 0x04, 0x04, 0x1d, 'v', 0x00, 0, 1, 0, 2, 0, 0xf0, 0x0f,
+				0x10, 0x04, 0x04, 0x1d, 'v', 0x30, 0, 1, 0, 2, 0, 0xf0, 0x0f,
 				0x10, 0x04, 0x04, 0x1d, 'v', 0x30, 1, 0x04, 0x01, 0x01, 0x02, 0xaa), sent());
 	}
 
@@ -244,6 +256,8 @@ public class PrinterTest {
 		bitmap.setPixel(9, 1, Color.BLACK);
 		assertEquals(Printer.RESULT_OK, printer.printBitmap(bitmap));
 		assertArrayEquals(bytes(0x10, 0x04, 0x04, 0x1d, 'v', 0x30, 0, 2, 0, 2, 0, 0xa0, 0x00, 0x00, 0x40), sent());
+		// A failed send is the result.
+		assertEquals(Printer.TIMEOUT, failingOn(0x1d, 'v').printBitmap(bitmap));
 	}
 
 	@Test
@@ -268,6 +282,9 @@ public class PrinterTest {
 		System.arraycopy(header, 0, expected, header.length + 24, header.length);
 		System.arraycopy(second, 0, expected, 2 * header.length + 24, 24);
 		assertArrayEquals(expected, sent());
+		// A failed band is the result, and no later band follows it.
+		assertEquals(Printer.TIMEOUT, failingOn(0x1b, '*').printBitmap(bitmap));
+		assertEquals(expected.length + 2, sent().length);
 	}
 
 	@Test
