@@ -419,20 +419,20 @@ public class Printer {
 	 *            the least significant bits.
 	 * @param nH
 	 *            the most significant bits.
-	 * @param red
+	 * @param data
 	 *            the image data.
 	 */
-	public int selectBitImageMode(byte m, byte nL, byte nH, byte[] red) {
+	public int selectBitImageMode(byte m, byte nL, byte nH, byte[] data) {
 		checkStatus();
-		// Five header bytes (ESC '*' m nL nH) are followed by the image data copied verbatim. red
+		// Five header bytes (ESC '*' m nL nH) are followed by the image data copied verbatim. data
 		// must already match the column count in nL/nH and the dot height of m.
-		byte[] cmdBuf = new byte[5 + red.length];
+		byte[] cmdBuf = new byte[5 + data.length];
 		cmdBuf[0] = ESC;
 		cmdBuf[1] = '*';
 		cmdBuf[2] = m;
 		cmdBuf[3] = nL;
 		cmdBuf[4] = nH;
-		System.arraycopy(red, 0, cmdBuf, 5, red.length);
+		System.arraycopy(data, 0, cmdBuf, 5, data.length);
 		return escPosCommandSend(cmdBuf);
 	}
 
@@ -446,13 +446,13 @@ public class Printer {
 	 *            <li>{@link #BIT_IMAGE_MODE_24_DOT_DOUBLE_DENSITY}</li> </ul>
 	 * @param n
 	 *            the number of horizontal dots, sent as two bytes
-	 * @param red
+	 * @param data
 	 *            the image data.
 	 * 
 	 */
-	public int selectBitImageMode(byte m, int n ,byte[] red){
+	public int selectBitImageMode(byte m, int n ,byte[] data){
 		checkStatus();
-		byte[] cmdBuf = new byte[5 + red.length];
+		byte[] cmdBuf = new byte[5 + data.length];
 		// This overload supplies a one-byte response buffer, while the byte overload passes none.
 		byte[] recBuf = new byte[1];
 		cmdBuf[0] = ESC;
@@ -462,7 +462,7 @@ public class Printer {
 		// becomes 0x68, 0x00.
 		cmdBuf[3] = (byte)n;
 		cmdBuf[4] = (byte)(n >> 8);
-		System.arraycopy(red, 0, cmdBuf, 5, red.length);
+		System.arraycopy(data, 0, cmdBuf, 5, data.length);
 		return escPosCommandSend(cmdBuf, recBuf);
 	}
 	/**
@@ -1048,14 +1048,14 @@ public class Printer {
 	 *            the least significant byte of the number of vertical bytes
 	 * @param yH
 	 *            the most significant byte of the number of vertical bytes
-	 * @param red
+	 * @param data
 	 *            the image data.
 	 */
 	public int printRasterBitImage(byte m, byte xL, byte xH, byte yL, byte yH,
-			byte[] red) {
+			byte[] data) {
 		checkStatus();
 		// Fixed eight-byte header, as in the int overload: GS v 0x30, then m and the size fields.
-		byte[] cmdBuf = new byte[8 + red.length];
+		byte[] cmdBuf = new byte[8 + data.length];
 		cmdBuf[0] = GS;
 		cmdBuf[1] = 'v';
 		cmdBuf[2] = 0x30;
@@ -1065,7 +1065,7 @@ public class Printer {
 		cmdBuf[6] = yL;
 		cmdBuf[7] = yH;
 
-		System.arraycopy(red, 0, cmdBuf, 8, red.length);
+		System.arraycopy(data, 0, cmdBuf, 8, data.length);
 		return escPosCommandSend(cmdBuf);
 	}
 
@@ -1081,12 +1081,12 @@ public class Printer {
 	 * 			  the horizontal printing size
 	 * @param y
 	 * 			  the vertical printing size 
-	 * @param red
+	 * @param data
 	 *            the image data.
 	 */
-	public int printRasterBitImage(byte m,int x,int y,byte[] red){
+	public int printRasterBitImage(byte m,int x,int y,byte[] data){
 		checkStatus();
-		byte[] cmdBuf = new byte[8 + red.length];
+		byte[] cmdBuf = new byte[8 + data.length];
 		cmdBuf[0] = GS;
 		cmdBuf[1] = 'v';
 		// x counts bytes per row and y counts dot rows, both low byte first. A 100 x 50 bitmap
@@ -1098,7 +1098,7 @@ public class Printer {
 		cmdBuf[6] = (byte)y;
 		cmdBuf[7] = (byte)(y >> 8);
 
-		System.arraycopy(red, 0, cmdBuf, 8, red.length);
+		System.arraycopy(data, 0, cmdBuf, 8, data.length);
 		return escPosCommandSend(cmdBuf);
 	}
 	/**
@@ -1143,7 +1143,7 @@ public class Printer {
 		int[] argb = new int[width * height];
 		// One byte packs eight horizontal dots and each row rounds up to whole bytes: width 100
 		// gives 13 bytes per row, the last using only its top 4 bits.
-		byte[] red = new byte[(width + 7) / 8 * height];
+		byte[] data = new byte[(width + 7) / 8 * height];
 
 		bitmap.getPixels(argb, 0, width, 0, 0, width, height);
 
@@ -1168,12 +1168,12 @@ public class Printer {
 
 				// The leftmost pixel of each group of eight is the most significant bit: pixel j =
 				// 9 sets mask 0x40 in byte 1 of its row.
-				red[(width + 7) / 8 * i + j / 8] |= 1 << (7 - j % 8);
+				data[(width + 7) / 8 * i + j / 8] |= 1 << (7 - j % 8);
 			}
 		}
 
 		// The x argument is bytes per row, not pixel width. Padding bits on the right stay zero.
-		return printRasterBitImage((byte) 0x00, (width + 7) / 8, height, red);
+		return printRasterBitImage((byte) 0x00, (width + 7) / 8, height, data);
 	}
 
 	/**
@@ -1215,7 +1215,7 @@ public class Printer {
 		for (int r = 0; r < roundHeight / vScale; r++) {// vScale点行打印一次
 			// Each band is sent as its own bit-image command from a fresh zeroed buffer of
 			// vScale/8 bytes per column: 104 columns x 3 bytes = 312 bytes in 24-dot mode.
-			byte[] red = new byte[roundWidth * vScale / 8];
+			byte[] data = new byte[roundWidth * vScale / 8];
 
 			// The height test stops at the bitmap's last row, so the rest of the final band stays
 			// blank. With height 50 the third band fills only rows 48 and 49.
@@ -1232,12 +1232,12 @@ public class Printer {
 					// most significant bit. Col 5, row 10 in 24-dot mode sets mask 0x20 in byte
 					// 16.
 					if (gray >= 128)
-						red[vScale / 8 * col + row / 8] |= 1 << (7 - row % 8);
+						data[vScale / 8 * col + row / 8] |= 1 << (7 - row % 8);
 				}
 			}
 			// The column count sent is roundWidth, so the padding columns past the bitmap width go
 			// out blank.
-			int ret = selectBitImageMode((byte) mode, roundWidth, red);
+			int ret = selectBitImageMode((byte) mode, roundWidth, data);
 
 			// A failed band ends the image and its code is returned; the later bands are not sent.
 			if (ret != RESULT_OK)
