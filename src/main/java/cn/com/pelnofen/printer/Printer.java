@@ -458,8 +458,8 @@ public class Printer {
 		cmdBuf[0] = ESC;
 		cmdBuf[1] = '*';
 		cmdBuf[2] = m;
-		// n is the column count in dots, low byte first: printBitmap2 passes roundWidth, so 104
-		// becomes 0x68, 0x00.
+		// n is the column count in dots, low byte first: printBitmapAsBitImageBands passes
+		// roundWidth, so 104 becomes 0x68, 0x00.
 		cmdBuf[3] = (byte)n;
 		cmdBuf[4] = (byte)(n >> 8);
 		System.arraycopy(data, 0, cmdBuf, 5, data.length);
@@ -1124,9 +1124,9 @@ public class Printer {
 		// The model string comes from loadSettings. Any other value, including null, ends in a
 		// RuntimeException rather than a result code.
 		if ("sw-58s".equals(mModel))
-			return printBitmap1(bitmap);
+			return printBitmapAsRasterBitImage(bitmap);
 		else if ("yx112".equals(mModel))
-			return printBitmap2(bitmap, BIT_IMAGE_MODE_24_DOT_DOUBLE_DENSITY);
+			return printBitmapAsBitImageBands(bitmap, BIT_IMAGE_MODE_24_DOT_DOUBLE_DENSITY);
 		else
 			throw new RuntimeException("Unknown printer model: " + mModel + ".");
 	}
@@ -1137,7 +1137,7 @@ public class Printer {
 	 * @param bitmap
 	 *            The bitmap to be printed.
 	 */
-	private int printBitmap1(Bitmap bitmap) {
+	private int printBitmapAsRasterBitImage(Bitmap bitmap) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int[] argb = new int[width * height];
@@ -1158,11 +1158,11 @@ public class Printer {
 				// pixels count as white. Opaque black gives 255 and white gives 0. Black at alpha
 				// 200 gives about 200 and prints, while at alpha 100 it gives about 100 and does
 				// not.
-				int g1 = (int) ((255 - (r * 0.3f + g * 0.59f + b * 0.11f))
+				int gray = (int) ((255 - (r * 0.3f + g * 0.59f + b * 0.11f))
 						* (a / 255f));
 
 				// Pixels below the threshold leave the zero already in the fresh array.
-				if (g1 < 128) {
+				if (gray < 128) {
 					continue;
 				}
 
@@ -1182,7 +1182,7 @@ public class Printer {
 	 * @param bitmap
 	 *            The bitmap to be printed.
 	 */
-	private int printBitmap2(Bitmap bitmap, int mode) {
+	private int printBitmapAsBitImageBands(Bitmap bitmap, int mode) {
 		int width = bitmap.getWidth(); // 图片宽度
 		int height = bitmap.getHeight(); // 图片长度
 		int[] argb = new int[width * height]; // 存储图片每一个像素点的非透明度，红，绿，蓝四个分量。
