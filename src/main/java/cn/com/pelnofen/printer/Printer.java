@@ -118,20 +118,20 @@ public class Printer {
 	public static final byte BARCODE_SYSTEM_GS1_DATABAR_LIMITED = 0x4D;
 	public static final byte BARCODE_SYSTEM_GS1_DATABAR_EXPANDED = 0x4E;
 
-	private static final byte NUL = (byte) 0x00;
-	private static final byte EOT = (byte) 0x04;
-	private static final byte ENQ = (byte) 0x05;
-	private static final byte HT = (byte) 0x09;
-	private static final byte LF = (byte) 0x0a;
-	private static final byte FF = (byte) 0x0c;
-	private static final byte CR = (byte) 0x0d;
-	private static final byte DLE = (byte) 0x10;
-	private static final byte CAN = (byte) 0x18;
-	private static final byte ESC = (byte) 0x1b;
-	private static final byte FS = (byte) 0x1c;
-	private static final byte GS = (byte) 0x1d;
-	private static final byte RS = (byte) 0x1e;
-	private static final byte SP = (byte) 0x20;
+	private static final byte NUL = 0x00;
+	private static final byte EOT = 0x04;
+	private static final byte ENQ = 0x05;
+	private static final byte HT = 0x09;
+	private static final byte LF = 0x0a;
+	private static final byte FF = 0x0c;
+	private static final byte CR = 0x0d;
+	private static final byte DLE = 0x10;
+	private static final byte CAN = 0x18;
+	private static final byte ESC = 0x1b;
+	private static final byte FS = 0x1c;
+	private static final byte GS = 0x1d;
+	private static final byte RS = 0x1e;
+	private static final byte SP = 0x20;
 
 	/**
 	 * The current instance of the printer.
@@ -393,7 +393,7 @@ public class Printer {
 	 * @see Printer#cancelUserDefinedCharacterSet()
 	 */
 	public int selectUserDefinedCharacterSet() {
-		byte[] cmdBuf = { ESC, '%', (byte) 0x01 };
+		byte[] cmdBuf = { ESC, '%', 1 };
 		return escPosCommandSend(cmdBuf);
 	}
 
@@ -403,7 +403,7 @@ public class Printer {
 	 * @see Printer#selectUserDefinedCharacterSet()
 	 */
 	public int cancelUserDefinedCharacterSet() {
-		byte[] cmdBuf = { ESC, '%', (byte) 0x00 };
+		byte[] cmdBuf = { ESC, '%', 0 };
 		return escPosCommandSend(cmdBuf);
 	}
 
@@ -967,7 +967,7 @@ public class Printer {
 		cmdBuf[2] = m;
 		System.arraycopy(data, 0, cmdBuf, 3, data.length);
 		// This index equals 3 + data.length, the slot right after the copied data.
-		cmdBuf[4 + data.length - 1] = 0;
+		cmdBuf[4 + data.length - 1] = NUL;
 
 		return escPosCommandSend(cmdBuf);
 	}
@@ -1000,7 +1000,7 @@ public class Printer {
 		checkStatus();
 		// Only the seven system numbers 0 to 6 are shifted into 65 to 71. A negative byte or 0x48
 		// and above passes through untouched, and 6 + 65 = 71 still fits a byte.
-		if (m >= 0 && m <= 6) {
+		if (m >= BARCODE_SYSTEM_UPC_A && m <= BARCODE_SYSTEM_CODABAR) {
 			m += 65;
 		}
 		// The header holds GS 'k' m n and the data follows with no terminator. n is sent exactly
