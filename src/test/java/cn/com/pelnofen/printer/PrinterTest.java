@@ -22,8 +22,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 /**
- * One test for each job of the library, through Printer.getInstance and the stand-in printer of
- * stubs/, then the rules that the jobs rest on.
+ * One test for each kind of command that Printer sends, through Printer.getInstance and the
+ * stand-in printer of stubs/, then the rules that those commands rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
