@@ -45,8 +45,7 @@ public class PrinterTest {
 	}
 
 	private Printer connect(String attributes) throws IOException {
-		if (printer != null)
-			printer.powerOff();
+		powerOff();
 		useSettings(attributes);
 		printer = Printer.getInstance(RuntimeEnvironment.getApplication());
 		printer.powerOn();
